@@ -53,6 +53,7 @@ public class MainActivity extends Activity {
 	private Runnable checkStatus = new Runnable() {
 		public void run() {
 			checkPebble();
+			getVersion();
 			checkService();
 			checkAccessibilityService();
 			
@@ -138,6 +139,7 @@ public class MainActivity extends Activity {
         IntentFilter filterApp = new IntentFilter();
         filterApp.addAction("com.norbetia.cn.action.servicemsg");
         registerReceiver(serviceReceiver, filterApp);
+        registerReceiver(broadcastReveiver, new IntentFilter(Intent.ACTION_TIME_TICK));
         
 	}
 	
@@ -218,6 +220,7 @@ public class MainActivity extends Activity {
 			txtWatchAppVersion.setText("检测失败或未安装");
 			txtWatchAppVersion.setTextColor(0xffff0000);
 			isWatchAppInstalled = false;
+			showWatchAppInstallAlert();
 		} else {
 			txtWatchAppVersion.setText("版本" + version);
 			txtWatchAppVersion.setTextColor(0xff2CB200);
@@ -309,6 +312,7 @@ public class MainActivity extends Activity {
 					// Update watch app if needed
 					if (data.optInt("watchapp_update") == 1) {
 						watchAppUpdateUrl = data.optString("watchapp_update_url");
+						showWatchAppUpdateAlert(data.optString("watchapp_update_ver"), data.optString("watchapp_update_notes"));
 					}
 
 				}
@@ -402,6 +406,12 @@ public class MainActivity extends Activity {
 		builder.setPositiveButton("打开Pebble", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				openPebble();
+				dialog.cancel();
+			}
+		});
+		builder.setNeutralButton("直接下载", new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int id) {
+				directDownload();
 				dialog.cancel();
 			}
 		});
@@ -516,6 +526,7 @@ public class MainActivity extends Activity {
 	public void onDestroy() {
 		unbindService(connection);
 		unregisterReceiver(serviceReceiver);
+		unregisterReceiver(broadcastReveiver);
 		unregisterReceiver(pebbleConnectedReceiver);
 		unregisterReceiver(pebbleDisconnectedReceiver);
 		
