@@ -1,8 +1,6 @@
 package stub;
 
 import android.content.BroadcastReceiver;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -122,33 +120,13 @@ public class PebbleWatch extends BroadcastReceiver {
 	}
 
 	/** The phone app's state provider: its first column is 1 while the watch is connected. */
-	public static class State extends ContentProvider {
+	public static class State extends QueryProvider {
 		static PebbleWatch watch;
 
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 			MatrixCursor cursor = new MatrixCursor(new String[] { "connected" });
 			cursor.addRow(new Object[] { watch.connected ? 1 : 0 });
 			return cursor;
-		}
-
-		public boolean onCreate() {
-			return true;
-		}
-
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
 		}
 	}
 }
