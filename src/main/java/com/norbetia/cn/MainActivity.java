@@ -49,6 +49,7 @@ public class MainActivity extends Activity {
 	Handler handler = new Handler();
 	
 	private String watchAppUpdateUrl = "";
+	private AlertDialog accAlert;
 
 	private Runnable checkStatus = new Runnable() {
 		public void run() {
@@ -376,6 +377,7 @@ public class MainActivity extends Activity {
 	 * AlertDialog for Accessibility Settings (if not already enabled)
 	 */
 	public void showAccAlert() {
+		if (accAlert != null && accAlert.isShowing()) return;
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle("辅助功能未启用");
 		builder.setMessage("请在“辅助功能”里启用“Pebble中文提醒服务”，否则将无法推送第三方app的通知提醒");
@@ -391,8 +393,8 @@ public class MainActivity extends Activity {
 				showAcc();
 			}
 		});
-		AlertDialog alert = builder.create();
-		alert.show();
+		accAlert = builder.create();
+		accAlert.show();
 	}
 	
 	/**
@@ -462,12 +464,14 @@ public class MainActivity extends Activity {
 	}
 	
 	public void testSms (View v) {
+		if (serviceBinder == null) return;
 		serviceBinder.testSendSms(
 				"10086", 
 				"您好！请直接回复下列序号，办理相应业务：\n0.业务查询\n1.话费积分\n2.最新活动\n3.业务办理\n4.我的移动\n5.充值缴费\n6.套餐专区\n7.增值业务\n9.帮助\n中国移动");
 	}
 	
 	public void testCall (View v) {
+		if (serviceBinder == null) return;
 		findViewById(R.id.btn_call).setVisibility(View.GONE);
 		findViewById(R.id.btn_offhook).setVisibility(View.VISIBLE);
 		findViewById(R.id.btn_end).setVisibility(View.VISIBLE);
@@ -476,11 +480,13 @@ public class MainActivity extends Activity {
 	}
 	
 	public void testCallOffHook(View v) {
+		if (serviceBinder == null) return;
 		findViewById(R.id.btn_offhook).setVisibility(View.GONE);
 		serviceBinder.testCallStateChange(Constants.CALL_STATE_OFFHOOK);
 	}
 	
 	public void testCallEnd(View v) {
+		if (serviceBinder == null) return;
 		findViewById(R.id.btn_call).setVisibility(View.VISIBLE);
 		findViewById(R.id.btn_offhook).setVisibility(View.GONE);
 		findViewById(R.id.btn_end).setVisibility(View.GONE);
@@ -489,6 +495,7 @@ public class MainActivity extends Activity {
 	}
 	
 	public void testCallAccept(View v) {
+		if (serviceBinder == null) return;
 		findViewById(R.id.btn_call).setVisibility(View.GONE);
 		findViewById(R.id.btn_offhook).setVisibility(View.GONE);
 		findViewById(R.id.btn_end).setVisibility(View.VISIBLE);
@@ -524,6 +531,8 @@ public class MainActivity extends Activity {
 	}
 	
 	public void onDestroy() {
+		handler.removeCallbacks(checkStatus);
+		handler.removeCallbacks(checkUpdate);
 		unbindService(connection);
 		unregisterReceiver(serviceReceiver);
 		unregisterReceiver(broadcastReveiver);

@@ -13,12 +13,14 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -114,13 +117,21 @@ public class MainActivityTest {
 
 	@Test
 	public void minuteTickRestartsStoppedService() throws Exception {
-		MainActivity activity = start();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		StartApp.run(1000);
+		MainActivity activity = controller.get();
 		shadowOf(app).getBoundServiceConnections().get(0).onServiceDisconnected(new ComponentName(app, PebbleService.class));
 		assertEquals("未启动", text(activity, R.id.txt_service_status));
 		shadowOf(app).clearStartedServices();
 		app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
 		StartApp.run(100);
 		assertEquals(PebbleService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+
+		// once the screen is gone, its status checks stop
+		controller.destroy();
+		shadowOf(app).clearStartedServices();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+		assertNull(shadowOf(app).getNextStartedService());
 	}
 
 	@Test
