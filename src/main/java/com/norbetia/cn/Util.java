@@ -28,10 +28,7 @@ public class Util {
 			caller = "  ";
 		}
 
-		String orginal_text = caller + "\n" + message;
-		Bitmap bodyBmp = Util.drawText(orginal_text, 12.0f);
-
-		return bodyBmp;
+		return drawText(caller + "\n" + message, 12.0f);
 	}
 
 	public static Bitmap getCallerBmp(String caller) {
@@ -39,21 +36,19 @@ public class Util {
 			caller = "  ";
 		}
 
-		Bitmap callerBmp = drawText(caller, 16.0f);
-
-		return callerBmp;
+		return drawText(caller, 16.0f);
 	}
 
 	/**
 	 * Packs the bitmap one bit per pixel. Each output row holds six pixel rows of 8 bytes each,
 	 * which fits a 64-pixel-wide bitmap.
 	 */
-	public static byte[][] getPixels(Bitmap mBmp) {
+	public static byte[][] getPixels(Bitmap bmp) {
 
-		int width = mBmp.getWidth(), height = mBmp.getHeight();
+		int width = bmp.getWidth(), height = bmp.getHeight();
 		int[] pixels = new int[width * height];
 
-		mBmp.getPixels(pixels, 0, width, 0, 0, width, height);
+		bmp.getPixels(pixels, 0, width, 0, 0, width, height);
 
 		int i = 0;
 		// For example, a height of 20 gives ceil(20 / 6) = 4 byte rows.
@@ -66,27 +61,25 @@ public class Util {
 		byte[][] result = new byte[byteRows][48];
 
 		int column = 0;
-		int j;
 		for (int indexY = 0; indexY < height; indexY ++) {
-			j = indexY * height;
 			
 			String line = "";
-			byte abyte0 = 0;
+			byte packedByte = 0;
 			for (int indexX = 0; indexX < width; indexX++) {
 
-				int pixel = mBmp.getPixel(indexX, indexY);
+				int pixel = bmp.getPixel(indexX, indexY);
 				// Takes bit 7 of the blue channel, so a white pixel gives 1 and black gives 0.
 				int data = (pixel & 0x00000080) >> 7;
 				line += data != 0 ? " " : "@";
 
 				// Pixel x goes to bit x % 8, lowest bit first.
-				abyte0 |= data << (0 + indexX) % 8;
+				packedByte |= data << indexX % 8;
 				// A byte is stored only after 8 pixels are read, so the column count follows width
 				// / 8.
 				if ((indexX + 1) % 8 == 0) {
-					result[i][column++] =  (byte) (abyte0 & 0xFF);
+					result[i][column++] = packedByte;
 					
-					abyte0 = 0;
+					packedByte = 0;
 				}
 			}
 			// After every sixth pixel row, the next byte row starts filled with 0xFF. The first
@@ -182,7 +175,7 @@ public class Util {
 		return bmp;
 	}
 
-	public static Bitmap chineseAsBmp(String oginalText, float textsize) {
+	public static Bitmap chineseAsBmp(String text, float textsize) {
 		int shift = 0, width = 64;
 
 		TextPaint mTextPaint = new TextPaint();
@@ -194,7 +187,7 @@ public class Util {
 
 		mTextPaint.setTextSize(textsize);
 		// Line spacing is 1.25 times the font height. The bitmap takes the layout's measured size.
-		StaticLayout mTextLayout = new StaticLayout(oginalText, mTextPaint,
+		StaticLayout mTextLayout = new StaticLayout(text, mTextPaint,
                 width - shift, Layout.Alignment.ALIGN_NORMAL, 1.25f, 0.0f, true);
 
 		Bitmap bitmap = Bitmap.createBitmap(mTextLayout.getWidth(),
