@@ -68,10 +68,10 @@ public class MainActivity extends Activity {
         }
     };
 
-	private BroadcastReceiver broadcastReveiver = new BroadcastReceiver() {
+	private BroadcastReceiver timeTickReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (intent.getAction().equals("android.intent.action.TIME_TICK")) {
+			if (intent.getAction().equals(Intent.ACTION_TIME_TICK)) {
 				if (!isServiceRunning) {
 					// Start our own service
 					Intent i = new Intent(context, PebbleService.class);
@@ -140,7 +140,7 @@ public class MainActivity extends Activity {
         IntentFilter filterApp = new IntentFilter();
         filterApp.addAction("com.norbetia.cn.action.servicemsg");
         registerReceiver(serviceReceiver, filterApp);
-        registerReceiver(broadcastReveiver, new IntentFilter(Intent.ACTION_TIME_TICK));
+        registerReceiver(timeTickReceiver, new IntentFilter(Intent.ACTION_TIME_TICK));
         
 	}
 	
@@ -248,9 +248,9 @@ public class MainActivity extends Activity {
                     if (settingValue != null) {
                             mStringColonSplitter.setString(settingValue);
                             while (mStringColonSplitter.hasNext()) {
-                                String accessabilityService = mStringColonSplitter.next();
+                                String accessibilityService = mStringColonSplitter.next();
 
-                                if (accessabilityService.equalsIgnoreCase("com.norbetia.cn/com.norbetia.cn.NoficationService")){
+                                if (accessibilityService.equalsIgnoreCase("com.norbetia.cn/com.norbetia.cn.NoficationService")){
                                             accessibilityFound = true;
                                         }
                                 }
@@ -301,8 +301,8 @@ public class MainActivity extends Activity {
 					
 					// Update app if needed
 					if (data.optInt("update") == 1) {
-						AppUpdate updator = new AppUpdate(MainActivity.this, 1);
-						updator.promptUpdate(
+						AppUpdate updater = new AppUpdate(MainActivity.this, 1);
+						updater.promptUpdate(
 								data.optString("update_ver"),
 								data.optString("update_notes"), 
 								data.optString("update_url"), 
@@ -511,23 +511,17 @@ public class MainActivity extends Activity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean result;
-		int id = item.getItemId();
-		switch (id) {
+		switch (item.getItemId()) {
 			case R.id.action_help:
 				showHelp(null);
-				result = true;
-				break;
+				return true;
 			case R.id.action_terms:
 			case R.id.action_about:
 				showAbout(null);
-				result = true;
-				break;
+				return true;
 			default:
-				result = super.onOptionsItemSelected(item);
-				break;
+				return super.onOptionsItemSelected(item);
 		}
-		return result;
 	}
 	
 	public void onDestroy() {
@@ -535,7 +529,7 @@ public class MainActivity extends Activity {
 		handler.removeCallbacks(checkUpdate);
 		unbindService(connection);
 		unregisterReceiver(serviceReceiver);
-		unregisterReceiver(broadcastReveiver);
+		unregisterReceiver(timeTickReceiver);
 		unregisterReceiver(pebbleConnectedReceiver);
 		unregisterReceiver(pebbleDisconnectedReceiver);
 		
