@@ -29,14 +29,14 @@ public class NoficationService extends AccessibilityService {
 
 		boolean ret = false;
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
-		String appList = settings.getString("pref_package_list", "");
+		String appList = settings.getString(Constants.PREFERENCE_PACKAGE_LIST, "");
 
 		PackageManager pm = getPackageManager();
 		List<PackageInfo> packs = pm.getInstalledPackages(0);
 
 		String[] apps = appList.split(",");
-		for (String it : apps) {
-			if (pkgName.equalsIgnoreCase(it)) {
+		for (String app : apps) {
+			if (pkgName.equalsIgnoreCase(app)) {
 				ret = true;
 				break;
 			}
