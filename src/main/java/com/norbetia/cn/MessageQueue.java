@@ -74,12 +74,11 @@ public class MessageQueue {
 	}
 	
 	public void send() {
-		int idx = index;
 		handler.removeCallbacks(resendRunner, null);
-		if (insId < queueId && idx < msgs.size()) {
-			dataMap.put(transId, idx);
+		if (insId < queueId && index < msgs.size()) {
+			dataMap.put(transId, index);
 			
-			PebbleKit.sendDataToPebbleWithTransactionId(ctx, Constants.PEBBLE_APP_UUID, msgs.get(idx), transId);
+			PebbleKit.sendDataToPebbleWithTransactionId(ctx, Constants.PEBBLE_APP_UUID, msgs.get(index), transId);
 			
 			handler.postDelayed(resendRunner, 2000);
 		}
