@@ -7,7 +7,7 @@ import java.util.UUID;
  */
 public class Constants {
 	public static final String LOG_TAG = "com.norbetia.cn";
-	public static final boolean IS_LOGGABLE = true && BuildConfig.DEBUG;
+	public static final boolean IS_LOGGABLE = BuildConfig.DEBUG;
 	
 	/**
 	 * UUID of the watch app.
