@@ -295,7 +295,7 @@ public class MainActivity extends Activity {
 				public void onData(JSONObject data) {
 					isUpdateChecked = true;
 					
-					SharedPreferences settings = MainActivity.this.getSharedPreferences("client", 0);
+					SharedPreferences settings = MainActivity.this.getSharedPreferences("client", MODE_PRIVATE);
 					int clientId = settings.getInt("id", 0);
 					
 					
